@@ -43,7 +43,7 @@ final class PushCore {
      * vibration and importance, so changing them here reaches only new installs or a new id.
      */
     static final String TAG = "BrinoVanPush";
-    static final String BASE = "https://messenger.example";
+    static final String BASE = "https://chat.app.example";
     static final String CHANNEL_ID = "messages";
     static final String CHANNEL_SILENT_ID = "messages_silent";
     static final String ACTION_OPEN = "com.brinovan.app.OPEN_URL";

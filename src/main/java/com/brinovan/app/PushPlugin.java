@@ -65,7 +65,7 @@ public class PushPlugin extends Plugin {
         } catch (Exception e) {
             Log.w(PushCore.TAG, "bridge script missing", e);
         }
-        getBridge().addWebViewListener(new WebViewListener() {
+        WebViewListener listener = new WebViewListener() {
             @Override
             public void onPageLoaded(WebView webView) {
                 String url = webView.getUrl();
@@ -75,7 +75,10 @@ public class PushPlugin extends Plugin {
                     webView.evaluateJavascript(bridgeScript, null);
                 }
             }
-        });
+        };
+        // Plugins load while the Bridge is built, and the Bridge then takes its builder's listener
+        // list, so the listener is added once the Bridge is done.
+        getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(listener));
     }
 
     /** Pushed from BrinoVanMessagingService when FCM rotates the token. */

@@ -20,14 +20,16 @@ public class SecurePlugin extends Plugin {
     @Override
     public void load() {
         // Every new page starts unsecured until the web app asks again.
-        getBridge().addWebViewListener(new WebViewListener() {
+        WebViewListener listener = new WebViewListener() {
             @Override
             public void onPageStarted(WebView webView) {
                 // Fires on every navigation, so a screen that set the flag loses it unless it
                 // calls setSecure again.
                 apply(false);
             }
-        });
+        };
+        // Added once the Bridge is built, as the Bridge then takes its builder's listener list.
+        getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(listener));
     }
 
     private void apply(boolean enabled) {
