@@ -3,10 +3,12 @@ package com.brinovan.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -176,6 +179,28 @@ public abstract class AppTest {
         PluginCall call = new PluginCall(handler, plugin, "cb" + System.nanoTime(), method, data);
         activity.getBridge().callPluginMethod(plugin, method, call);
         return answers;
+    }
+
+    /** Answers the activity that the app started for a result, as the phone's other app does. */
+    static Intent answerActivity(MainActivity activity, int resultCode, Intent data) {
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        return request;
+    }
+
+    /** Answers the app's permission request as the phone's dialog does. */
+    static void answerPermissions(MainActivity activity, boolean grant, String... permissions) {
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        int[] results = new int[permissions.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        answerActivity(activity, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** The first answer to a call, once it comes. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -244,13 +242,7 @@ public class PushTest extends AppTest {
     public void requestPermissionResolvesAtOnceWhenGrantedElseAfterAsking() {
         MainActivity activity = start(null);
         List<JSObject> asked = call(activity, "BrinoVanPush", "requestPermission", json());
-        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        new String[] {Manifest.permission.POST_NOTIFICATIONS})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {0}));
+        answerPermissions(activity, true, Manifest.permission.POST_NOTIFICATIONS);
         assertEquals("granted", answer(asked).getJSObject("data").getString("permission"));
 
         JSObject now = answer(call(activity, "BrinoVanPush", "requestPermission", json()));
