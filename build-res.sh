@@ -5,7 +5,7 @@
 set -euo pipefail
 cap=$1
 t=$PWD/target
-rm -rf "$t/aar-x" "$t/assets" "$t/lstar"
+rm -rf "$t/aar-x" "$t/assets" "$t/lstar" "$t/resources.ap_"
 mkdir -p "$t/aar-x" "$t/assets" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=() pkgs=()
 for aar in "$t"/aar/*.aar; do

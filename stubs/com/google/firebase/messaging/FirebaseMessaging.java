@@ -22,7 +22,6 @@ public final class FirebaseMessaging {
     private static final String PREFS = "com.google.firebase.messaging";
 
     private final FirebaseApp app;
-    private volatile boolean autoInitEnabled;
 
     private FirebaseMessaging(FirebaseApp app) {
         this.app = app;
@@ -33,8 +32,8 @@ public final class FirebaseMessaging {
         return new FirebaseMessaging(FirebaseApp.getInstance());
     }
 
+    /** Nothing registers by itself here: a token is made when getToken asks for it. */
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public Task<String> getToken() {

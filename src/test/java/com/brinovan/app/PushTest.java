@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -221,9 +222,7 @@ public class PushTest extends AppTest {
         assertNull(PushCore.loadAvatar("//cdn.example/u/ana.png"));
         serve("/u/text", 200, "text/plain", "no image".getBytes());
         assertNull(PushCore.loadAvatar("/u/text"));
-        byte[] big = new byte[1_100_000];
-        System.arraycopy(png(300, 300), 0, big, 0, png(300, 300).length);
-        serve("/u/big.png", 200, "image/png", big);
+        serve("/u/big.png", 200, "image/png", Arrays.copyOf(png(300, 300), 1_100_000));
         assertNull(PushCore.loadAvatar("/u/big.png"));
         deliver(message("tag", "t", "icon", "/u/text"));
         assertNull(posted("t").getLargeIcon());
