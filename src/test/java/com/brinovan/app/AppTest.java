@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -192,6 +194,10 @@ public abstract class AppTest {
     /** Answers the app's permission request as the phone's dialog does. */
     static void answerPermissions(MainActivity activity, boolean grant, String... permissions) {
         until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        // The plugin's thread marks the request as open just after starting it; an answer before
+        // that would leave it open, and Android would refuse the next request.
+        Handler plugins = ReflectionHelpers.getField(activity.getBridge(), "taskHandler");
+        shadowOf(plugins.getLooper()).idle();
         int[] results = new int[permissions.length];
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(permissions);
