@@ -32,6 +32,8 @@ public class MainActivity extends BridgeActivity {
     // Set once the hosted app has been asked to load. After that, network
     // callbacks only replace the local offline page, never a loaded app page.
     private boolean remoteRequested;
+    // Registered in onCreate and unregistered in onDestroy.
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +115,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override public void onAvailable(Network network) {
                 openRemoteAppWhenReady();
             }
@@ -207,6 +209,14 @@ public class MainActivity extends BridgeActivity {
         // begins.
         resumedActivity = null;
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A callback left registered keeps this activity alive and later touches its destroyed
+        // bridge.
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        super.onDestroy();
     }
 
     // Whether the resumed WebView is currently showing this path. May be called

@@ -81,6 +81,12 @@ public class PushPlugin extends Plugin {
         getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(listener));
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // A newer activity's plugin may already have replaced this one.
+        if (instance == this) instance = null;
+    }
+
     /** Pushed from BrinoVanMessagingService when FCM rotates the token. */
     static void emitToken(String token) {
         PushPlugin p = instance;

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -57,7 +59,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void offlinePageGivesWayToTheAppOnceTheNetworkIsValidated() {
-        MainActivity activity = start(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         networkBack(activity, false);
         assertEquals(OFFLINE, url(activity));
         networkBack(activity, true);
@@ -66,6 +69,10 @@ public class MainActivityTest extends AppTest {
         activity.getBridge().getWebView().loadUrl("https://chat.app.example/c/1");
         networkBack(activity, null);
         assertEquals("https://chat.app.example/c/1", url(activity));
+
+        controller.pause().stop().destroy();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -142,7 +143,8 @@ public class PushTest extends AppTest {
 
     @Test
     public void messageIsNotifiedAndPassedToTheWebApp() {
-        List<JSObject> events = call(start(null), "BrinoVanPush", "addListener", json("eventName", "message"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        List<JSObject> events = call(controller.get(), "BrinoVanPush", "addListener", json("eventName", "message"));
         deliver(message("gcm.notification.title", "Ana", "gcm.notification.body", "Hi there",
                 "conversation_id", "5", "url", "/c/5"));
         Notification n = posted("chat-5");
@@ -153,6 +155,10 @@ public class PushTest extends AppTest {
         assertEquals("Hi there", event.getString("body"));
         assertEquals("/c/5", event.getJSObject("data").getString("url"));
         assertFalse(event.getJSObject("data").has("from"));
+
+        controller.pause().stop().destroy();
+        deliver(message("gcm.notification.title", "Ana", "gcm.notification.body", "Bye"));
+        assertEquals(1, events.size());
     }
 
     @Test
