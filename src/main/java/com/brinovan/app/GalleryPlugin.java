@@ -58,7 +58,7 @@ public class GalleryPlugin extends Plugin {
     // API 33+ uses the READ_MEDIA_* alias and lower versions use READ_EXTERNAL_STORAGE. On 34+
     // this still returns "media"; the partial grant is checked separately.
     private String alias() {
-        return Build.VERSION.SDK_INT >= 33 ? "media" : "storage";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "media" : "storage";
     }
 
     // Full access to photos/videos.
@@ -66,7 +66,7 @@ public class GalleryPlugin extends Plugin {
         if (getPermissionState(alias()) == PermissionState.GRANTED) return true;
         // Android 14+: a "selected photos only" grant lands on the partial
         // alias. Treat it as granted too — we read what we can.
-        return Build.VERSION.SDK_INT >= 34
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             && getPermissionState("mediaPartial") == PermissionState.GRANTED;
     }
 
@@ -74,7 +74,7 @@ public class GalleryPlugin extends Plugin {
     private boolean limited() {
         // True only when the full alias is missing but the partial grant is held. The `limited`
         // flag in every result comes from here.
-        return Build.VERSION.SDK_INT >= 34
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             && getPermissionState(alias()) != PermissionState.GRANTED
             && getPermissionState("mediaPartial") == PermissionState.GRANTED;
     }
@@ -82,7 +82,7 @@ public class GalleryPlugin extends Plugin {
     @PluginMethod
     public void list(final PluginCall call) {
         if (!granted()) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // On 34+ both aliases are requested together, so either a full or a "selected
                 // photos" grant satisfies granted() in the callback.
                 requestPermissionForAliases(new String[] { "media", "mediaPartial" }, call, "permissionResult");
@@ -170,7 +170,7 @@ public class GalleryPlugin extends Plugin {
         // API 30+ passes limit and offset as query arguments. Older versions append LIMIT/OFFSET
         // to the sort-order string instead. Both sort by DATE_ADDED descending, so newest items
         // come first. An item added between pages shifts later pages by one.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Bundle args = new Bundle();
             args.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, where.toString());
             if (whereArgs != null) args.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, whereArgs);
@@ -282,7 +282,7 @@ public class GalleryPlugin extends Plugin {
         if (out.exists() && out.length() > 0) return out.getAbsolutePath();
         Bitmap bmp = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bmp = resolver.loadThumbnail(uri, new Size(THUMB, THUMB), null);
             } else if (isVideo) {
                 bmp = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null);

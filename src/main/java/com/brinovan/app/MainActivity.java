@@ -252,7 +252,7 @@ public class MainActivity extends BridgeActivity {
 
     private boolean installedFromPlay() {
         try {
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                 : getPackageManager().getInstallerPackageName(getPackageName());
             // Package name of the Play Store installer. Any other or unknown installer counts as

@@ -163,7 +163,7 @@ final class PushCore {
             c.setRequestProperty("X-Requested-With", "com.brinovan.app");
             // A non-200 still falls back to the cached config, so an outage does not switch push
             // off on a device that had it.
-            if (c.getResponseCode() != 200) return initFromCache(ctx);
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return initFromCache(ctx);
 
             InputStream in = c.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -317,7 +317,7 @@ final class PushCore {
             // delay. On failure the notification goes out without an icon.
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             InputStream in = c.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
