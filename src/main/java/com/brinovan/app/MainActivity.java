@@ -156,7 +156,7 @@ public class MainActivity extends BridgeActivity {
         // Consume a notification deep link once.
         pendingPath = null;
         remoteRequested = true;
-        return "https://chat.app.example" + (path == null ? "" : path);
+        return PushCore.BASE + (path == null ? "" : path);
     }
 
     // A second tap on a notification arrives here (the activity is reused, not
@@ -170,7 +170,7 @@ public class MainActivity extends BridgeActivity {
         if (path == null || getBridge() == null) return;
         String current = getBridge().getWebView().getUrl();
         if (current != null && !current.startsWith("file:///android_asset/public/offline")) {
-            getBridge().getWebView().loadUrl("https://chat.app.example" + path);
+            getBridge().getWebView().loadUrl(PushCore.BASE + path);
         } else {
             // Not online yet — hold the destination until the network appears.
             pendingPath = path;
@@ -186,9 +186,9 @@ public class MainActivity extends BridgeActivity {
     static String pathFromIntent(Intent intent) {
         if (intent == null || intent.getExtras() == null) return null;
         Bundle e = intent.getExtras();
-        Object decision = e.get("brinovan_url");
+        Object extraUrl = e.get(PushCore.EXTRA_URL);
         // `brinovan_url` wins even without push markers. Non-string values are ignored.
-        if (decision instanceof String) return PushCore.safePath((String) decision);
+        if (extraUrl instanceof String) return PushCore.safePath((String) extraUrl);
         boolean pushLaunch = e.containsKey("google.message_id")
             || e.containsKey("conversation_id")
             || e.containsKey("gcm.notification.title");
@@ -237,8 +237,8 @@ public class MainActivity extends BridgeActivity {
         });
         try { latch.await(700, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
         String current = holder[0];
-        if (current == null || !current.startsWith("https://chat.app.example")) return false;
-        String currentPath = current.substring("https://chat.app.example".length());
+        if (current == null || !current.startsWith(PushCore.BASE)) return false;
+        String currentPath = current.substring(PushCore.BASE.length());
         int cut;
         // The fragment and query are stripped from the current URL, but only the query from the
         // wanted path, and a trailing slash is tolerated. For example, current "/c/42/?x#m"

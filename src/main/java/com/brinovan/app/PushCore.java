@@ -38,12 +38,12 @@ import org.json.JSONObject;
  */
 final class PushCore {
 
+    static final String TAG = "BrinoVanPush";
+    static final String BASE = "https://chat.app.example";
     /**
      * Channel ids persist on the device. After a channel is created, the OS keeps its sound,
      * vibration and importance, so changing them here reaches only new installs or a new id.
      */
-    static final String TAG = "BrinoVanPush";
-    static final String BASE = "https://chat.app.example";
     static final String CHANNEL_ID = "messages";
     static final String CHANNEL_SILENT_ID = "messages_silent";
     static final String ACTION_OPEN = "com.brinovan.app.OPEN_URL";
